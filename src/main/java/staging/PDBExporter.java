@@ -370,7 +370,7 @@ public class PDBExporter
 		PDBExporter pdbex = new PDBExporter();
 		try
 		{
-			pdbex.write(new File("D:\\projects\\palantir\\data\\test.csv"),new FileOutputStream("D:\\projects\\palantir\\data\\palantirData.pdb"));
+			pdbex.write(new File(args.length > 0 ? args[0] : "D:\\projects\\palantir\\data\\test.csv"),new FileOutputStream(args.length > 1 ? args[1] : "D:\\projects\\palantir\\data\\palantirData.pdb"));
 		}
 		catch(Exception e)
 		{
