@@ -261,7 +261,7 @@ public class PDBExporter
 		Calendar cal = Calendar.getInstance();
 		cal.set(2036,0,1);
 		Date date = new Date();
-		int now = (int)(date.getTime()+cal.getTime().getTime())/1000;
+		int now = (int)((date.getTime()+cal.getTime().getTime())/1000);
 		// padded to 32 bytes
 		name = PDB_NAME.getBytes();
 		//length 4

@@ -47,6 +47,9 @@ public class PDBExporterTest
 		assertEquals("DATA", new String(b.array(), 60, 4));
 		assertEquals("EmPC", new String(b.array(), 64, 4));
 		assertEquals(7, b.getShort(76));
+		// Creation date: unsigned seconds from 1904-01-01, the day it was written
+		long created = Integer.toUnsignedLong(b.getInt(36)) - 2082844800L;
+		assertEquals(System.currentTimeMillis() / 1000, created, 2 * 86400);
 		for (int i = 0; i < 7; i++)
 		{
 			assertEquals("unique ID", i, b.getInt(78 + 8 * i + 4));
