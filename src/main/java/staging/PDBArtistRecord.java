@@ -16,7 +16,7 @@ public class PDBArtistRecord
 		int returnSize = 12;  // Fixed header
 		
 		returnSize += (sourceOffset.length*4); // Sources list
-		returnSize += name.length(); // Null terminated 'name'
+		returnSize += name.getBytes().length; // Null terminated 'name', as written
 		
 		return returnSize;
 	}

@@ -13,7 +13,7 @@ public class PDBTrackRecord
 	{
 		int returnSize = 8; // Fixed header
 		
-		returnSize += data.length();  // Null terminated 'data'
+		returnSize += data.getBytes().length;  // Null terminated 'data', as written
 		
 		return returnSize;
 	}

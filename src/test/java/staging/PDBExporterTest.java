@@ -24,9 +24,9 @@ public class PDBExporterTest
 	@Test
 	public void mainTurnsCsvIntoPdb() throws IOException
 	{
-		File csv = csv("Bjork,1993,Debut,1,Human Behaviour,Pop,192,254000,101",
-			"Bjork,1995,Post,1,Army of Me,Pop,192,185000,102",
-			"Bjork,1995,Post,2,Joga,Pop,192,305000,103",
+		File csv = csv("Bj\u00f6rk,1993,Debut,1,Human Behaviour,Pop,192,254000,101",
+			"Bj\u00f6rk,1995,Post,1,Army of Me,Pop,192,185000,102",
+			"Bj\u00f6rk,1995,Post,2,J\u00f3ga,Pop,192,305000,103",
 			"not,a,track",
 			"Miles Davis,1959,Kind of Blue,1,So What,Jazz,256,3725000,201");
 		File pdb = new File(tmp.getRoot(), "out.pdb");
@@ -57,11 +57,11 @@ public class PDBExporterTest
 
 		b.position(78 + 8 * 7 + 2);
 		record(b, 0, new int[] {1, 2, 3, 4});
-		record(b, 1, new int[] {0, 3, 2, 0, 1}, "Bjork");
+		record(b, 1, new int[] {0, 3, 2, 0, 1}, "Bj\u00f6rk");
 		record(b, 2, new int[] {1, 1, 1, 3}, "Miles Davis");
 		record(b, 3, new int[] {101, 0}, "1993", "Debut", "1", "Human Behaviour", "Pop", "192", "4:14");
 		record(b, 4, new int[] {102, 0}, "1995", "Post", "1", "Army of Me", "Pop", "192", "3:05");
-		record(b, 5, new int[] {103, 0}, "1995", "Post", "2", "Joga", "Pop", "192", "5:05");
+		record(b, 5, new int[] {103, 0}, "1995", "Post", "2", "J\u00f3ga", "Pop", "192", "5:05");
 		record(b, 6, new int[] {201, 1}, "1959", "Kind of Blue", "1", "So What", "Jazz", "256", "1:02:05");
 		assertFalse(b.hasRemaining());
 	}
