@@ -99,7 +99,7 @@ public class PDBExporterTest
 	}
 
 	/**
-	 * Checks that record-list entry points at the reader's position, then reads the record's ints
+	 * Checks that the record-list entry points at the reader's position, then reads the record's ints
 	 * and null-terminated strings.
 	 */
 	private static void record(ByteBuffer b, int entry, int[] ints, String... texts)
