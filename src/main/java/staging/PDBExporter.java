@@ -45,38 +45,43 @@ public class PDBExporter
 	
 	/**
 	 * populateRecords must run first, because the header count and the record-list offsets read
-	 * both vectors. The stream passed in is closed at the end.
+	 * both vectors. The stream passed in is closed at the end, also when reading or writing fails.
 	 */
 	public void write(File file,OutputStream _os) throws IOException
 	{
 		DataOutputStream os = new DataOutputStream(_os);
 
-		System.out.println("Creating records from .csv file...");
+		try
+		{
+			System.out.println("Creating records from .csv file...");
 		
-		populateRecords(file);
+			populateRecords(file);
 		
-		writeHeader(os);
-		writeRecordList(os);
+			writeHeader(os);
+			writeRecordList(os);
 	
-		// Unknown value but always seems to be 1
-		os.writeInt(1);
+			// Unknown value but always seems to be 1
+			os.writeInt(1);
 		
-		// With the int above, these make the 16-byte extra record that writeRecordList reserves
-		// with offset += 16.
-		os.writeInt(artistRecords.size());  // extra stuff
-		os.writeInt(artistRecords.size()+1);
-		os.writeInt(trackRecords.size());
-		for(int i=0;i<artistRecords.size();i++)
-		{
-			writeArtistRecord(os,(PDBArtistRecord)artistRecords.get(i));
+			// With the int above, these make the 16-byte extra record that writeRecordList reserves
+			// with offset += 16.
+			os.writeInt(artistRecords.size());  // extra stuff
+			os.writeInt(artistRecords.size()+1);
+			os.writeInt(trackRecords.size());
+			for(int i=0;i<artistRecords.size();i++)
+			{
+				writeArtistRecord(os,(PDBArtistRecord)artistRecords.get(i));
+			}
+		
+			for(int i=0;i<trackRecords.size();i++)
+			{
+				writeTrackRecord(os,(PDBTrackRecord)trackRecords.get(i));
+			}
 		}
-		
-		for(int i=0;i<trackRecords.size();i++)
+		finally
 		{
-			writeTrackRecord(os,(PDBTrackRecord)trackRecords.get(i));
+			os.close();
 		}
-		
-		os.close();
 	}
 
 	/**
@@ -111,148 +116,153 @@ public class PDBExporter
 		artistRecords = new Vector();
 		trackRecords = new Vector();
 
-		String line = in.readLine();
-		while(line != null)
+		try
 		{
-			st = new StringTokenizer(line,",");
-			if(st.countTokens() == 9)
+			String line = in.readLine();
+			while(line != null)
 			{
-				// Each text field carries its own terminator, so data is a run of null-terminated
-				// strings.
-				String name = st.nextToken() + "\0";
-				String year = st.nextToken() + "\0";
-				String source = st.nextToken() + "\0";
-				String track = st.nextToken() + "\0";
-				String title = st.nextToken() + "\0";
-				String genre = st.nextToken() + "\0";
-				String bitrate = st.nextToken() + "\0";
-				String duration = st.nextToken();
+				st = new StringTokenizer(line,",");
+				if(st.countTokens() == 9)
+				{
+					// Each text field carries its own terminator, so data is a run of null-terminated
+					// strings.
+					String name = st.nextToken() + "\0";
+					String year = st.nextToken() + "\0";
+					String source = st.nextToken() + "\0";
+					String track = st.nextToken() + "\0";
+					String title = st.nextToken() + "\0";
+					String genre = st.nextToken() + "\0";
+					String bitrate = st.nextToken() + "\0";
+					String duration = st.nextToken();
 			
-				// For example, 3725000 ms gives "1:02:05" and 185000 ms gives "3:05". Minutes are
-				// zero-padded only when hours are shown.
-				long lduration = Long.parseLong(duration);
-				long seconds = (lduration/1000) % 60;
-				long minutes = (lduration/(60*1000)) % 60;
-				long hours   = (lduration/(60*60*1000)) % 60;
-				Long secs = new Long(seconds);
-				Long mins = new Long(minutes);
-				Long hrs = new Long(hours);
+					// For example, 3725000 ms gives "1:02:05" and 185000 ms gives "3:05". Minutes are
+					// zero-padded only when hours are shown.
+					long lduration = Long.parseLong(duration);
+					long seconds = (lduration/1000) % 60;
+					long minutes = (lduration/(60*1000)) % 60;
+					long hours   = (lduration/(60*60*1000)) % 60;
+					Long secs = new Long(seconds);
+					Long mins = new Long(minutes);
+					Long hrs = new Long(hours);
 
-				duration = hours > 0 ? hrs.toString() + ":" : "";
-				if(duration.equals("")) {
-					duration = duration + mins.toString() + ":";
-				} else {
-					duration = duration + (minutes < 10 ? ("0"+mins.toString()) : mins.toString()) + ":";
-				}
-				duration = duration + (seconds < 10 ? ("0"+secs.toString()) : secs.toString()) + "\0";
+					duration = hours > 0 ? hrs.toString() + ":" : "";
+					if(duration.equals("")) {
+						duration = duration + mins.toString() + ":";
+					} else {
+						duration = duration + (minutes < 10 ? ("0"+mins.toString()) : mins.toString()) + ":";
+					}
+					duration = duration + (seconds < 10 ? ("0"+secs.toString()) : secs.toString()) + "\0";
 
-				fidInt = new Integer(st.nextToken());
-				fid = fidInt.intValue();
+					fidInt = new Integer(st.nextToken());
+					fid = fidInt.intValue();
 
-				// A change of artist flushes the previous record before starting the next.
-				if(!name.equals(oldArtist))
-				{
-					// New artist, so print old info and store it
-					if(artistRecord != null)
+					// A change of artist flushes the previous record before starting the next.
+					if(!name.equals(oldArtist))
 					{
-						artistRecord.trackCount = currentTracks;
-						artistRecord.sourceCount = sourceCounter;
-						artistRecord.sourceOffset = sourceOffset;
-						artistRecords.add(artistRecord);
-						System.out.println("\nStored Artist: " + artistRecord.name);
-						System.out.println("id:            " + artistRecord.artistID);
-						System.out.println("trackcount:   " + artistRecord.trackCount);
-						System.out.println("sourcecount:   " + artistRecord.sourceCount);
-						System.out.print("sourceoffsets: ");
-						for(int i=0;i<artistRecord.sourceOffset.length;i++)
+						// New artist, so print old info and store it
+						if(artistRecord != null)
 						{
-							System.out.print(artistRecord.sourceOffset[i] + "  ");
+							artistRecord.trackCount = currentTracks;
+							artistRecord.sourceCount = sourceCounter;
+							artistRecord.sourceOffset = sourceOffset;
+							artistRecords.add(artistRecord);
+							System.out.println("\nStored Artist: " + artistRecord.name);
+							System.out.println("id:            " + artistRecord.artistID);
+							System.out.println("trackcount:   " + artistRecord.trackCount);
+							System.out.println("sourcecount:   " + artistRecord.sourceCount);
+							System.out.print("sourceoffsets: ");
+							for(int i=0;i<artistRecord.sourceOffset.length;i++)
+							{
+								System.out.print(artistRecord.sourceOffset[i] + "  ");
+							}
+							System.out.println("");
 						}
-						System.out.println("");
+
+						artistRecord = new PDBArtistRecord();
+						artistRecord.name = name;
+						oldArtist = artistRecord.name;
+						// Resetting this makes the first track of each artist open a source, even if
+						// the previous artist ended on the same source.
+						oldSource = "";  // force new source
+						artistRecord.artistID = artistCounter;
+						currentTracks = 0;
+						sourceCounter = 0;
+						sourceOffset = new int[1];
+						artistCounter ++;
 					}
 
-					artistRecord = new PDBArtistRecord();
-					artistRecord.name = name;
-					oldArtist = artistRecord.name;
-					// Resetting this makes the first track of each artist open a source, even if
-					// the previous artist ended on the same source.
-					oldSource = "";  // force new source
-					artistRecord.artistID = artistCounter;
-					currentTracks = 0;
-					sourceCounter = 0;
-					sourceOffset = new int[1];
-					artistCounter ++;
-				}
-
-				// Check source
-				if(!source.equals(oldSource))
-				{
-					sourceCounter ++;
-
-					// Grows the array by one slot. Each entry is the global index of the source's
-					// first track, not an index within the artist.
-					if(sourceCounter > 1)
+					// Check source
+					if(!source.equals(oldSource))
 					{
-						// Copy old array to temporary storage
-						int[] tmpArray = new int[sourceCounter];
-						System.arraycopy(sourceOffset,0,tmpArray,0,sourceOffset.length);
-						// Create new array with extra space
-						sourceOffset = new int[sourceCounter];
-						// Copy values back to the new array
-						System.arraycopy(tmpArray,0,sourceOffset,0,tmpArray.length);
+						sourceCounter ++;
+
+						// Grows the array by one slot. Each entry is the global index of the source's
+						// first track, not an index within the artist.
+						if(sourceCounter > 1)
+						{
+							// Copy old array to temporary storage
+							int[] tmpArray = new int[sourceCounter];
+							System.arraycopy(sourceOffset,0,tmpArray,0,sourceOffset.length);
+							// Create new array with extra space
+							sourceOffset = new int[sourceCounter];
+							// Copy values back to the new array
+							System.arraycopy(tmpArray,0,sourceOffset,0,tmpArray.length);
+						}
+						// Add current tracks offset
+						sourceOffset[sourceCounter-1] = trackCounter;
+						oldSource = source;
 					}
-					// Add current tracks offset
-					sourceOffset[sourceCounter-1] = trackCounter;
-					oldSource = source;
-				}
 				
-				trackRec = new PDBTrackRecord();
-				trackRec.fid = fid;
-				trackRec.artistID = artistRecord.artistID;
-				trackRec.data = year + source + track + title + genre + bitrate + duration;
+					trackRec = new PDBTrackRecord();
+					trackRec.fid = fid;
+					trackRec.artistID = artistRecord.artistID;
+					trackRec.data = year + source + track + title + genre + bitrate + duration;
 
-				System.out.println("");
-				System.out.println("Record " + trackCounter);
-				System.out.print("fid:      ");
-				System.out.println(trackRec.fid);
-				System.out.print("artistID: ");
-				System.out.println(trackRec.artistID);
-				System.out.print("data:     ");
-				System.out.println(trackRec.data);
-				currentTracks ++;
-				trackCounter ++;
-				trackRecords.add(trackRec);
-				line = in.readLine();
+					System.out.println("");
+					System.out.println("Record " + trackCounter);
+					System.out.print("fid:      ");
+					System.out.println(trackRec.fid);
+					System.out.print("artistID: ");
+					System.out.println(trackRec.artistID);
+					System.out.print("data:     ");
+					System.out.println(trackRec.data);
+					currentTracks ++;
+					trackCounter ++;
+					trackRecords.add(trackRec);
+					line = in.readLine();
+				}
+				else
+				{
+					skipped ++;
+					line = in.readLine();
+				}
 			}
-			else
-			{
-				skipped ++;
-				line = in.readLine();
-			}
-		}
 		
-		// Don't forget the last artist!
-		if(artistRecord != null)
-		{
-			// The last artist is flushed after the loop. If no row was valid, artistRecords stays
-			// empty.
-			artistRecord.trackCount = currentTracks;
-			artistRecord.sourceCount = sourceCounter;
-			artistRecord.sourceOffset = sourceOffset;
-			artistRecords.add(artistRecord);
-			System.out.println("\nStored Artist: " + artistRecord.name);
-			System.out.println("id:            " + artistRecord.artistID);
-			System.out.println("trackcount:   " + artistRecord.trackCount);
-			System.out.println("sourcecount:   " + artistRecord.sourceCount);
-			System.out.print("sourceoffsets: ");
-			for(int i=0;i<artistRecord.sourceOffset.length;i++)
+			// Don't forget the last artist!
+			if(artistRecord != null)
 			{
-				System.out.print(artistRecord.sourceOffset[i] + "  ");
+				// The last artist is flushed after the loop. If no row was valid, artistRecords stays
+				// empty.
+				artistRecord.trackCount = currentTracks;
+				artistRecord.sourceCount = sourceCounter;
+				artistRecord.sourceOffset = sourceOffset;
+				artistRecords.add(artistRecord);
+				System.out.println("\nStored Artist: " + artistRecord.name);
+				System.out.println("id:            " + artistRecord.artistID);
+				System.out.println("trackcount:   " + artistRecord.trackCount);
+				System.out.println("sourcecount:   " + artistRecord.sourceCount);
+				System.out.print("sourceoffsets: ");
+				for(int i=0;i<artistRecord.sourceOffset.length;i++)
+				{
+					System.out.print(artistRecord.sourceOffset[i] + "  ");
+				}
+				System.out.println("");
 			}
-			System.out.println("");
 		}
-
-		in.close();
+		finally
+		{
+			in.close();
+		}
 		System.out.println("\nSkipped " + skipped + " records.");
 	}
 
