@@ -22,8 +22,8 @@ public class PDBExporter
 	 * Sum of the header fields writeHeader emits: 32 + 2 + 2 + 6*4 + 4 + 4 + 4 + 4 + 2 = 78.
 	 */
 	private int HEADER_SIZE = 78;
-	private Vector artistRecords;
-	private Vector trackRecords;
+	private Vector<PDBArtistRecord> artistRecords;
+	private Vector<PDBTrackRecord> trackRecords;
 	
 	// PDB Header
 	
@@ -70,12 +70,12 @@ public class PDBExporter
 			os.writeInt(trackRecords.size());
 			for(int i=0;i<artistRecords.size();i++)
 			{
-				writeArtistRecord(os,(PDBArtistRecord)artistRecords.get(i));
+				writeArtistRecord(os,artistRecords.get(i));
 			}
 		
 			for(int i=0;i<trackRecords.size();i++)
 			{
-				writeTrackRecord(os,(PDBTrackRecord)trackRecords.get(i));
+				writeTrackRecord(os,trackRecords.get(i));
 			}
 		}
 		finally
@@ -113,8 +113,8 @@ public class PDBExporter
 		// Assume at least 1 source, so create the array
 		int[] sourceOffset = new int[1];
 
-		artistRecords = new Vector();
-		trackRecords = new Vector();
+		artistRecords = new Vector<>();
+		trackRecords = new Vector<>();
 
 		try
 		{
@@ -332,7 +332,7 @@ public class PDBExporter
 			os.writeByte((byte)(j >>  8));  // UniqueID
 			os.writeByte((byte)(j >>  0)); // UniqueID
 			
-			PDBArtistRecord tmpRec = (PDBArtistRecord)artistRecords.get(i);
+			PDBArtistRecord tmpRec = artistRecords.get(i);
 			offset += tmpRec.size();
 		}
 		// Track records
@@ -345,7 +345,7 @@ public class PDBExporter
 			os.writeByte((byte)(j >>  8));  // UniqueID
 			os.writeByte((byte)(j >>  0)); // UniqueID
 			
-			PDBTrackRecord tmpRec = (PDBTrackRecord)trackRecords.get(i);
+			PDBTrackRecord tmpRec = trackRecords.get(i);
 			offset += tmpRec.size();
 		}
 		
