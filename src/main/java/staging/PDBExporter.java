@@ -97,7 +97,6 @@ public class PDBExporter
 		StringTokenizer st;
 		PDBTrackRecord trackRec = null;
 		PDBArtistRecord artistRecord = null;
-		Integer fidInt;
 		int fid;
 
 		String oldSource ="";
@@ -141,20 +140,16 @@ public class PDBExporter
 					long seconds = (lduration/1000) % 60;
 					long minutes = (lduration/(60*1000)) % 60;
 					long hours   = (lduration/(60*60*1000)) % 60;
-					Long secs = new Long(seconds);
-					Long mins = new Long(minutes);
-					Long hrs = new Long(hours);
 
-					duration = hours > 0 ? hrs.toString() + ":" : "";
+					duration = hours > 0 ? hours + ":" : "";
 					if(duration.equals("")) {
-						duration = duration + mins.toString() + ":";
+						duration = duration + minutes + ":";
 					} else {
-						duration = duration + (minutes < 10 ? ("0"+mins.toString()) : mins.toString()) + ":";
+						duration = duration + (minutes < 10 ? "0" : "") + minutes + ":";
 					}
-					duration = duration + (seconds < 10 ? ("0"+secs.toString()) : secs.toString()) + "\0";
+					duration = duration + (seconds < 10 ? "0" : "") + seconds + "\0";
 
-					fidInt = new Integer(st.nextToken());
-					fid = fidInt.intValue();
+					fid = Integer.parseInt(st.nextToken());
 
 					// A change of artist flushes the previous record before starting the next.
 					if(!name.equals(oldArtist))
