@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.StringTokenizer;
@@ -195,13 +196,7 @@ public class PDBExporter
 						// first track, not an index within the artist.
 						if(sourceCounter > 1)
 						{
-							// Copy old array to temporary storage
-							int[] tmpArray = new int[sourceCounter];
-							System.arraycopy(sourceOffset,0,tmpArray,0,sourceOffset.length);
-							// Create new array with extra space
-							sourceOffset = new int[sourceCounter];
-							// Copy values back to the new array
-							System.arraycopy(tmpArray,0,sourceOffset,0,tmpArray.length);
+							sourceOffset = Arrays.copyOf(sourceOffset,sourceCounter);
 						}
 						// Add current tracks offset
 						sourceOffset[sourceCounter-1] = trackCounter;
